@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -158,12 +157,14 @@ public class GeoNoteTest
 	{
 		providers(true, true);
 		GeoNote main = startMain();
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(main);
 		assertEquals("GeoNote stays off", toast());
+		assertTrue(main.isFinishing());
 
+		main = startMain();
 		prefs().edit().putString("OffPeakHoursFrom", hoursFromNow(120, 180)).commit();
 		click(main, R.id.GeoNoteLightbulbButton);
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(main);
 		assertEquals("GeoNote stays on", toast());
 	}
 }

@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,11 +102,41 @@ final class Screens
 		return text != null ? text.getText().toString() : ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The two lines a list row shows, joined by " / ". */
+	/** The two lines a list row shows, trimmed and joined by " / ". */
 	static String row(ListView list, int position, int topId, int bottomId)
 	{
 		View v = list.getAdapter().getView(position, null, list);
-		return ((TextView) v.findViewById(topId)).getText() + " /" + ((TextView) v.findViewById(bottomId)).getText();
+		return ((TextView) v.findViewById(topId)).getText() + " / " + ((TextView) v.findViewById(bottomId)).getText().toString().trim();
+	}
+
+	/** Presses and releases the Back key. */
+	static void back(Activity screen)
+	{
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	/** Long-presses a list row and picks an item of the context menu that opens. */
+	static void longPress(ListView list, int position, int itemId)
+	{
+		shadowOf(list).populateItems();
+		list.showContextMenuForChild(list.getChildAt(position));
+		AlertDialog menu = dialog();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+		{
+			if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getItemId() == itemId)
+				shadowOf(menu).clickOnItem(i);
+		}
+		idle();
+	}
+
+	/** Taps a list row. */
+	static void tapRow(ListView list, int position)
+	{
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		idle();
 	}
 
 	/** Opens the screen the activity started for a result, checking its class. */
