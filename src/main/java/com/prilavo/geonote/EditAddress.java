@@ -446,7 +446,7 @@ public class EditAddress extends Activity implements LocationListener {
 			m_curlatitude = ad.getLatitude();
 			m_curlongitude = ad.getLongitude();
 			String buff = new String();
-			for (int k=0; k<ad.getMaxAddressLineIndex(); k++) {
+			for (int k=0; k<=ad.getMaxAddressLineIndex(); k++) {
 				buff += ad.getAddressLine(k);
 				buff += " ";
 			}
@@ -466,7 +466,7 @@ public class EditAddress extends Activity implements LocationListener {
 			for (int j=0; j<l_addressesSize; j++) {
 				Address ad = m_addresses.get(j);
 				String buff = new String();
-				for (int k=0; k<ad.getMaxAddressLineIndex(); k++) {
+				for (int k=0; k<=ad.getMaxAddressLineIndex(); k++) {
 					buff += ad.getAddressLine(k);
 					buff += " ";
 				}
