@@ -6,7 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,20 +31,75 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 9: setting where a location is, on the map, from GPS, by address or from a contact. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGeocoderByName.class)
 public class EditAddressTest
 {
 	private static final double LAT = 51.5, LNG = -0.12;
 	private final IntentForResult[] started = new IntentForResult[1];
 
+	private GeoNote main;
+	private EditLocation home;
+	private final IntentForResult[] homeStarted = new IntentForResult[1];
+
 	@Before
 	public void runBackgroundWorkInline()
 	{
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		providers(true, true);
+	}
+
+	/** EditAddress from Home's location button, past the indoors notice. */
+	private EditAddress openFromHome()
+	{
+		main = startMain();
+		tapRow((ListView) main.findViewById(R.id.ListView01), 0);
+		home = follow(main, EditLocation.class, homeStarted);
+		click(home, R.id.EditLocationLocationButton);
+		EditAddress screen = follow(home, EditAddress.class, started);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		return screen;
+	}
+
+	private static void fix(float accuracy, float speed)
+	{
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(LAT);
+		loc.setLongitude(LNG);
+		loc.setAccuracy(accuracy);
+		if (speed > 0)
+			loc.setSpeed(speed);
+		loc.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(loc);
+		idle();
+	}
+
+	private static Address address(String line0, String line1, double lat)
+	{
+		Address a = new Address(java.util.Locale.US);
+		a.setAddressLine(0, line0);
+		a.setAddressLine(1, line1);
+		a.setLatitude(lat);
+		a.setLongitude(LNG);
+		return a;
+	}
+
+	private static void find(EditAddress screen, String text)
+	{
+		click(screen, R.id.RadioAddress);
+		((EditText) screen.findViewById(R.id.EditAddressEdit)).setText(text);
+		click(screen, R.id.EditAddressOKButton);
+	}
+
+	private String homeButton()
+	{
+		return ((Button) home.findViewById(R.id.EditLocationLocationButton)).getText().toString();
 	}
 
 	/** EditAddress as EditLocation's location button opens it, past the indoors notice. */
@@ -104,5 +169,104 @@ public class EditAddressTest
 		assertTrue(map.isFinishing());
 		giveBack(screen, started[0], map);
 		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void currentLocationFromAStillAccurateFixIsSavedWithTheLocation()
+	{
+		EditAddress screen = openFromHome();
+		click(screen, R.id.RadioCurrentLocation);
+		fix(8, 0);
+		click(screen, R.id.EditAddressOKButton);
+		assertEquals(2, shadowOf(screen).getResultIntent().getIntExtra("RadioButtonChecked", 0));
+		giveBack(home, started[0], screen);
+		assertEquals("51.5, -0.12", homeButton());
+
+		click(home, R.id.EditLocationSaveButton);
+		giveBack(main, homeStarted[0], home);
+		DBAdapter db = new DBAdapter(main).open();
+		android.database.Cursor c = db.getLocation(1);
+		assertEquals(LAT, c.getDouble(2), 1e-9);
+		assertEquals(8, c.getInt(5));
+		c.close();
+		db.close();
+	}
+
+	@Test
+	public void currentLocationIsRefusedWithoutAFixWithoutAccuracyOrWhileMoving()
+	{
+		EditAddress screen = open(0, 0);
+		click(screen, R.id.RadioCurrentLocation);
+		click(screen, R.id.EditAddressOKButton);
+		assertEquals("No GPS coverage: the current location is not known", toast());
+		fix(150, 0);
+		click(screen, R.id.EditAddressOKButton);
+		assertEquals("GPS could not report an accurate location", toast());
+		fix(8, 3);
+		click(screen, R.id.EditAddressOKButton);
+		assertEquals("The current location cannot be set while moving", toast());
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void addressFoundOnceIsTakenWhole()
+	{
+		ShadowGeocoderByName.ANSWERS.put("1 Main St", java.util.Arrays.asList(address("1 Main St", "Springfield", 40.1)));
+		EditAddress screen = openFromHome();
+		find(screen, "1 Main St");
+		assertTrue(screen.isFinishing());
+		giveBack(home, started[0], screen);
+		assertEquals("1 Main St Springfield", homeButton().trim());
+	}
+
+	@Test
+	public void severalAddressesArePickedFromAndNoneIsReported()
+	{
+		ShadowGeocoderByName.ANSWERS.put("Main St", java.util.Arrays.asList(
+				address("1 Main St", "Springfield", 40.1), address("1 Main St", "Shelbyville", 41.2)));
+		EditAddress screen = open(LAT, LNG);
+		find(screen, "Nowhere");
+		assertEquals("Could not find address", shadowOf(dialog()).getMessage().toString());
+		assertFalse(screen.isFinishing());
+
+		find(screen, "Main St");
+		assertEquals("1 Main St Shelbyville ", dialog().getListView().getAdapter().getItem(1).toString());
+		shadowOf(dialog()).clickOnItem(1);
+		Bundle b = shadowOf(screen).getResultIntent().getExtras();
+		assertEquals(3, b.getInt("RadioButtonChecked"));
+		assertEquals(41.2, b.getDouble("UpdatedLatitude"), 1e-9);
+		assertEquals("1 Main St Shelbyville ", b.getString("UpdatedAddress"));
+	}
+
+	@Test
+	public void contactFillsTheAddressOrHasNone()
+	{
+		Robolectric.setupContentProvider(ContactsStub.class, ContactsContract.AUTHORITY);
+		EditAddress screen = open(LAT, LNG);
+		click(screen, R.id.EditAddressContactPicker);
+		IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+
+		Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7");
+		shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(contact));
+		assertEquals("1 Main St Springfield", ((EditText) screen.findViewById(R.id.EditAddressEdit)).getText().toString());
+
+		Uri none = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "8");
+		shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(none));
+		assertEquals("This contact has no address", toast());
+	}
+
+	@Test
+	public void indoorsNoticeStaysAwayOnceItsBoxIsTicked()
+	{
+		Intent intent = new Intent(app(), EditAddress.class).putExtra("LocationTitle", "Home");
+		Robolectric.buildActivity(EditAddress.class, intent).setup();
+		assertEquals("Notice", shadowOf(dialog()).getTitle().toString());
+		((CheckBox) dialog().findViewById(R.id.IndoorsDoNotDisplayCheckbox)).setChecked(true);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+
+		org.robolectric.shadows.ShadowAlertDialog.reset();
+		Robolectric.buildActivity(EditAddress.class, intent).setup();
+		assertEquals(null, dialog());
 	}
 }
