@@ -153,6 +153,26 @@ public class GeoNoteTest
 	}
 
 	@Test
+	public void buyOpensTheStoreListingFromEachScreensMenu()
+	{
+		GeoNote main = startMain();
+		shadowOf(main).clickMenuItem(R.id.GeoNoteMenuBuyButton);
+		EditLocation location = Robolectric.buildActivity(EditLocation.class,
+				new Intent().putExtra("LocationID", GeoNote.NEW_LOCATION_ID)).setup().get();
+		shadowOf(location).clickMenuItem(R.id.EditLocationMenuBuyButton);
+		EditNote note = Robolectric.buildActivity(EditNote.class,
+				new Intent().putExtra("NoteID", EditNote.NEW_NOTE_ID)).setup().get();
+		shadowOf(note).clickMenuItem(R.id.EditNoteMenuBuyButton);
+
+		for (android.app.Activity screen : new android.app.Activity[] {main, location, note})
+		{
+			Intent store = shadowOf(screen).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, store.getAction());
+			assertEquals("market://details?id=com.prilavo.geonotepro", store.getDataString());
+		}
+	}
+
+	@Test
 	public void backTellsWhetherGeoNoteStaysOnOrOff()
 	{
 		providers(true, true);
