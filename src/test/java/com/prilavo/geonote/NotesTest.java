@@ -87,7 +87,7 @@ public class NotesTest
 	}
 
 	@Test
-	public void emptyTextIsRefused()
+	public void emptyTextIsRefusedAndCancelLeaves()
 	{
 		EditLocation edit = openLocation(0);
 		shadowOf(edit).clickMenuItem(R.id.EditLocationMenuAddButton);
@@ -95,6 +95,9 @@ public class NotesTest
 		click(note, R.id.EditNoteSaveButton);
 		assertEquals("Note text is required", toast());
 		assertFalse(note.isFinishing());
+		click(note, R.id.EditNoteCancelButton);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(note).getResultCode());
+		assertTrue(note.isFinishing());
 	}
 
 	@Test
