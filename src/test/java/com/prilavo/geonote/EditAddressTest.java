@@ -8,20 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -33,7 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Arrays;
+import java.util.Locale;
 
 /** Job 9: setting where a location is, on the map, from GPS, by address or from a contact. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,13 +82,13 @@ public class EditAddressTest
 		if (speed > 0)
 			loc.setSpeed(speed);
 		loc.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(loc);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
 		idle();
 	}
 
 	private static Address address(String line0, String line1, double lat)
 	{
-		Address a = new Address(java.util.Locale.US);
+		Address a = new Address(Locale.US);
 		a.setAddressLine(0, line0);
 		a.setAddressLine(1, line1);
 		a.setLatitude(lat);
@@ -185,7 +191,7 @@ public class EditAddressTest
 		click(home, R.id.EditLocationSaveButton);
 		giveBack(main, homeStarted[0], home);
 		DBAdapter db = new DBAdapter(main).open();
-		android.database.Cursor c = db.getLocation(1);
+		Cursor c = db.getLocation(1);
 		assertEquals(LAT, c.getDouble(2), 1e-9);
 		assertEquals(8, c.getInt(5));
 		c.close();
@@ -211,7 +217,7 @@ public class EditAddressTest
 	@Test
 	public void addressFoundOnceIsTakenWhole()
 	{
-		ShadowGeocoderByName.ANSWERS.put("1 Main St", java.util.Arrays.asList(address("1 Main St", "Springfield", 40.1)));
+		ShadowGeocoderByName.ANSWERS.put("1 Main St", Arrays.asList(address("1 Main St", "Springfield", 40.1)));
 		EditAddress screen = openFromHome();
 		find(screen, "1 Main St");
 		assertTrue(screen.isFinishing());
@@ -222,7 +228,7 @@ public class EditAddressTest
 	@Test
 	public void severalAddressesArePickedFromAndNoneIsReported()
 	{
-		ShadowGeocoderByName.ANSWERS.put("Main St", java.util.Arrays.asList(
+		ShadowGeocoderByName.ANSWERS.put("Main St", Arrays.asList(
 				address("1 Main St", "Springfield", 40.1), address("1 Main St", "Shelbyville", 41.2)));
 		EditAddress screen = open(LAT, LNG);
 		find(screen, "Nowhere");
@@ -265,7 +271,7 @@ public class EditAddressTest
 		((CheckBox) dialog().findViewById(R.id.IndoorsDoNotDisplayCheckbox)).setChecked(true);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 
-		org.robolectric.shadows.ShadowAlertDialog.reset();
+		ShadowAlertDialog.reset();
 		Robolectric.buildActivity(EditAddress.class, intent).setup();
 		assertEquals(null, dialog());
 	}

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -105,7 +107,7 @@ public class GeoNoteTest
 		assertTrue(prefs().getBoolean("On", false));
 		assertEquals("GeoNote is on, but waits until the off-peak hours end", toast());
 		// The first alarm comes when the off-peak hours end, about two hours on.
-		long wait = alarms().getNextScheduledAlarm().getTriggerAtMs() - android.os.SystemClock.elapsedRealtime();
+		long wait = alarms().getNextScheduledAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime();
 		assertTrue(wait > 110 * 60000L && wait <= 120 * 60000L);
 	}
 
@@ -164,7 +166,7 @@ public class GeoNoteTest
 				new Intent().putExtra("NoteID", EditNote.NEW_NOTE_ID)).setup().get();
 		shadowOf(note).clickMenuItem(R.id.EditNoteMenuBuyButton);
 
-		for (android.app.Activity screen : new android.app.Activity[] {main, location, note})
+		for (Activity screen : new Activity[] {main, location, note})
 		{
 			Intent store = shadowOf(screen).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, store.getAction());

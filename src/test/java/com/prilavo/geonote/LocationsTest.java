@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -34,7 +35,7 @@ public class LocationsTest
 		GeoNote main = startMain();
 		click(main, R.id.AddLocationButton);
 		EditLocation edit = follow(main, EditLocation.class, started);
-		assertEquals("Press here to set location", ((android.widget.Button) edit.findViewById(R.id.EditLocationLocationButton)).getText().toString());
+		assertEquals("Press here to set location", ((Button) edit.findViewById(R.id.EditLocationLocationButton)).getText().toString());
 		((EditText) edit.findViewById(R.id.EditLocationTitleEdit)).setText("Gym");
 		click(edit, R.id.EditLocationSaveButton);
 		giveBack(main, started[0], edit);

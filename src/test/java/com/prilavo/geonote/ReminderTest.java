@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,7 +157,7 @@ public class ReminderTest
 		idle();
 		Intent open = shadowOf(app()).getNextStartedActivity();
 		UserNotification reminder = Robolectric.buildActivity(UserNotification.class, open).setup().get();
-		assertEquals("Sample note", ((android.widget.TextView) reminder.findViewById(R.id.UserNotificationNoteText)).getText().toString());
+		assertEquals("Sample note", ((TextView) reminder.findViewById(R.id.UserNotificationNoteText)).getText().toString());
 		click(reminder, R.id.UserNotificationLaunchButton);
 		assertEquals(GeoNote.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(reminder.isFinishing());

@@ -38,8 +38,10 @@ public class SettingsTest
 		prefs().edit().putString("OffPeakHoursFrom", hoursFromNow(120, 180)).commit();
 		if (on != prefs().getBoolean("On", false))
 			click(main, R.id.GeoNoteLightbulbButton);
+		// Forget the stops that starting and turning GeoNote off have made.
 		while (shadowOf(app()).getNextStoppedService() != null)
-			;
+		{
+		}
 		shadowOf(main).clickMenuItem(R.id.GeoNoteMenuSettingsButton);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		mainController.pause().stop();
