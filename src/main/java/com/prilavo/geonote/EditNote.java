@@ -385,7 +385,7 @@ public class EditNote extends Activity
 					String noteDisplayInterval = m_startTime24 + ":" + m_endTime24;
 					boolean result = GeoNote.doTimeIntervalsOverlap( noteDisplayInterval, offPeakHours);
 					
-					if(m_timeIntervalCheckbox.isChecked() == true && result == true)
+					if(m_timeIntervalCheckbox.isChecked() == true && result == true && m_prefs.getBoolean("OffPeakHours", true))
 					{
 						String[] split = offPeakHours.split(":");
 			    		startOffPeak = TimePickerPreference.displayTime(Integer.valueOf(split[0]), Integer.valueOf(split[1]) );
@@ -738,7 +738,7 @@ public class EditNote extends Activity
         					String startOffPeak, endOffPeak;
         					String noteDisplayInterval = m_startTime24 + ":" + m_endTime24;
         					
-        					if(m_timeIntervalCheckbox.isChecked() == true && GeoNote.doTimeIntervalsOverlap( noteDisplayInterval, offPeakHours))
+        					if(m_timeIntervalCheckbox.isChecked() == true && m_prefs.getBoolean("OffPeakHours", true) && GeoNote.doTimeIntervalsOverlap( noteDisplayInterval, offPeakHours))
         					{
         						String[] split = offPeakHours.split(":");
         			    		startOffPeak = TimePickerPreference.displayTime(Integer.valueOf(split[0]), Integer.valueOf(split[1]) );

@@ -371,6 +371,9 @@ public class GeoNote extends Activity
    public static boolean startLocationService(Activity activity, String strOffPeakHours, boolean staysAwake, int wakeUpEvery)
    {
       boolean alarmStarted = true;
+      // While the "OffPeakHours" box is unticked, the off-peak window is empty.
+      if(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("OffPeakHours", true) == false)
+         strOffPeakHours = "0:0:0:0";
 
       // Do the following only if the location service was selected by the user.
       if(m_selectedLocationService != NO_LOCATION_SERVICE)

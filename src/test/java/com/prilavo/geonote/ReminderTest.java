@@ -69,7 +69,7 @@ public class ReminderTest
 
 	private static long minutesToNextAlarm()
 	{
-		return (alarms().getNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime()) / 60000;
+		return (alarms().peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime()) / 60000;
 	}
 
 	/** GeoNote turned on from its main screen, with Home placed and the Sample note set as given. */
@@ -214,6 +214,11 @@ public class ReminderTest
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		long wait = minutesToNextAlarm();
 		assertTrue(wait >= 59 && wait <= 60);
+
+		// With the off-peak box unticked, the service looks for a fix at once.
+		prefs().edit().putBoolean("OffPeakHours", false).commit();
+		fireAlarm();
+		assertEquals(1, shadowOf(locations()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test
@@ -264,6 +269,16 @@ public class ReminderTest
 		assertEquals(SystemClock.elapsedRealtime() + 5000, alarm.triggerAtTime);
 		assertEquals(5 * 60000L, alarm.interval);
 		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+		// Inside the off-peak hours it first fires when they end, unless their box is unticked.
+		prefs().edit().putString("OffPeakHoursFrom", hoursFromNow(-10, 60)).commit();
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
+		assertTrue(minutesToNextAlarm() >= 59);
+		prefs().edit().putBoolean("OffPeakHours", false).commit();
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
+		assertEquals(SystemClock.elapsedRealtime() + 5000, alarms().getNextScheduledAlarm().triggerAtTime);
 
 		providers(false, true);
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

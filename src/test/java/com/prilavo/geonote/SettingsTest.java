@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,5 +172,25 @@ public class SettingsTest
 		leave();
 		assertNull(shadowOf(app()).getNextStoppedService());
 		assertNull(alarms().getNextScheduledAlarm());
+	}
+
+	@Test
+	public void untickedOffPeakHoursDoNotPauseGeoNote()
+	{
+		Settings settings = open(false);
+		prefs().edit().putString("OffPeakHoursFrom", hoursFromNow(-60, 120)).commit();
+		tap(settings, "OffPeakHours");
+		leave();
+		click(mainController.get(), R.id.GeoNoteLightbulbButton);
+		assertNull(toast());
+		assertTrue(alarms().getNextScheduledAlarm().triggerAtTime <= SystemClock.elapsedRealtime());
+
+		click(mainController.get(), R.id.GeoNoteLightbulbButton);
+		settings = open(false);
+		prefs().edit().putString("OffPeakHoursFrom", hoursFromNow(-60, 120)).commit();
+		tap(settings, "OffPeakHours");
+		leave();
+		click(mainController.get(), R.id.GeoNoteLightbulbButton);
+		assertEquals("GeoNote is on, but waits until the off-peak hours end", toast());
 	}
 }
