@@ -581,8 +581,8 @@ public class EditNote extends Activity
 		{
 			// Button text is expected in the fixed layout that the defaults use, " 6:00 am" or
 			// "11:30 pm": hour in chars 0-1 (a leading space for one digit), minutes in chars 3-4,
-			// and "am"/"pm" as the last two chars. For "11:30 pm" this gives hour 11 and minute
-			// 30.
+			// and "am"/"pm" as the last two chars. For "11:30 pm" this reads hour 11 and minute
+			// 30, and the 24-hour conversion below makes 23:30; "12:30 am" becomes 0:30.
 			String strHour = time.substring(0, 2);
 			strHour.trim();
 			if( strHour.charAt(0) == ' ' )
@@ -598,6 +598,10 @@ public class EditNote extends Activity
 			if( curHour != 12 && time.charAt( timeLength - 2 ) == 'p' )
 			{
 				curHour += 12;
+			}
+			else if( curHour == 12 && time.charAt( timeLength - 2 ) == 'a' )
+			{
+				curHour = 0;
 			}
 				
 			curMin = Integer.valueOf(strMin);

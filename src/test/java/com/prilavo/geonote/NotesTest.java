@@ -3,6 +3,7 @@ package com.prilavo.geonote;
 import static com.prilavo.geonote.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: the notes of a location, added, edited, copied and deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,20 +104,32 @@ public class NotesTest
 	}
 
 	@Test
-	public void displayWindowIsStoredAndWarnsOfOffPeakHours()
+	public void displayWindowIsStoredWarnsOfOffPeakHoursAndKeepsItsHourWhenReopened()
 	{
 		EditLocation edit = openLocation(0);
 		click(edit, R.id.EditLocationAddNoteButton);
 		EditNote note = follow(edit, EditNote.class, noteStarted);
 		type(note, "Call home");
 		click(note, R.id.EditNoteTimeIntervalCheckbox);
-		pickTime(note, R.id.EditNotePickStartTime, 1, 30);
-		pickTime(note, R.id.EditNotePickEndTime, 5, 0);
+		pickTime(note, R.id.EditNotePickStartTime, 0, 30);
+		pickTime(note, R.id.EditNotePickEndTime, 7, 0);
 		click(note, R.id.EditNoteSaveButton);
 		assertEquals("This note will NOT be displayed between the off-peak hours of 12:00 am and  6:00 am", toast());
-		assertEquals("E:1:30:5:0", shadowOf(note).getResultIntent().getStringExtra("NoteTimeInterval"));
+		assertEquals("E:0:30:7:0", shadowOf(note).getResultIntent().getStringExtra("NoteTimeInterval"));
 		giveBack(edit, noteStarted[0], note);
 		assertEquals("Call home / (Leaving 100)", noteRow(edit, 1));
+
+		// Reopened, its start time picked again without a change; no warning while the off-peak box is unticked.
+		prefs().edit().putBoolean("OffPeakHours", false).commit();
+		tapRow((ListView) edit.findViewById(R.id.EditLocationListView), 1);
+		note = follow(edit, EditNote.class, noteStarted);
+		assertEquals("12:30 am", ((Button) note.findViewById(R.id.EditNotePickStartTime)).getText().toString());
+		click(note, R.id.EditNotePickStartTime);
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowToast.reset();
+		click(note, R.id.EditNoteSaveButton);
+		assertNull(toast());
+		assertEquals("E:0:30:7:0", shadowOf(note).getResultIntent().getStringExtra("NoteTimeInterval"));
 	}
 
 	@Test
