@@ -1264,11 +1264,13 @@ public class GeoNote extends Activity
             }
             else // time2 wraps past midnight.
             {
-               if(time1From < time2From || time1From > time2To)
+               if(time1From > time2From || time1From < time2To)
                {
                   return true;
                }
             }
+            // A mark outside time2 does not overlap it.
+            return false;
          }
 
          // time2 starts and ends at the same minute.
@@ -1283,11 +1285,13 @@ public class GeoNote extends Activity
             }
             else // time1 wraps past midnight.
             {
-               if(time2From < time1From || time2From > time1To)
+               if(time2From > time1From || time2From < time1To)
                {
                   return true;
                }
             }
+            // A mark outside time1 does not overlap it.
+            return false;
          }
 
          // The comparisons below are strict, so intervals that only touch end to start do not

@@ -302,6 +302,13 @@ public class ReminderTest
 		assertTrue(GeoNote.doTimeIntervalsOverlap("1:0:3:0", "23:0:2:0"));
 		assertTrue(GeoNote.doTimeIntervalsOverlap("22:0:2:0", "23:0:1:0"));
 		assertFalse(GeoNote.doTimeIntervalsOverlap("7:0:8:0", "22:0:6:0"));
+		// A single minute mark overlaps only an interval that holds it, in either place.
+		assertFalse(GeoNote.doTimeIntervalsOverlap("12:0:12:0", "22:0:2:0"));
+		assertFalse(GeoNote.doTimeIntervalsOverlap("22:0:2:0", "12:0:12:0"));
+		assertTrue(GeoNote.doTimeIntervalsOverlap("1:0:1:0", "22:0:2:0"));
+		assertFalse(GeoNote.doTimeIntervalsOverlap("5:0:5:0", "1:0:3:0"));
+		assertFalse(GeoNote.doTimeIntervalsOverlap("1:0:3:0", "5:0:5:0"));
+		assertTrue(GeoNote.doTimeIntervalsOverlap("2:0:2:0", "1:0:3:0"));
 
 		// The next window to start after now, and the seconds until a time of day.
 		String soon = hoursFromNow(60, 90), later = hoursFromNow(180, 200);
