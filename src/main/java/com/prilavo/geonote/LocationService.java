@@ -241,9 +241,10 @@ public class LocationService extends Service implements LocationListener
 						m_prevSelectedLocationService = GeoNote.m_selectedLocationService;
 					}
 
-					// The count restarts every tick, so the required accurate fixes must arrive
-					// within one request window.
+					// The count and the best accuracy restart every tick, so the required
+					// accurate fixes must arrive within one request window.
 					m_onLocationChangedAccurateCount = 0;
+					m_bestGPSAccuracy = MIN_REQUIRED_GPS_ACCURACY;
 					// Order matters. After a round that timed out, checkForTimeOut clears
 					// m_isTimedOut and sets m_isTimedOutBadCoverage, so checkForTimeOutBadCoverage
 					// only clears that flag and skips judging the stale m_foundAnAccurateLocation.

@@ -151,6 +151,22 @@ public class ReminderTest
 	}
 
 	@Test
+	public void eachRoundJudgesByItsOwnBestFix()
+	{
+		turnOn(true, 1, 0, 0, "D:6:0:23:30");
+		fireAlarm();
+		fix(LocationManager.GPS_PROVIDER, 0, 10);
+		fix(LocationManager.GPS_PROVIDER, 0, 10);
+		waitSeconds(30);
+		// One very accurate fix, then the round ends without a second.
+		fix(LocationManager.GPS_PROVIDER, 0, 5);
+		waitSeconds(150);
+		fix(LocationManager.GPS_PROVIDER, 1000, 30);
+		fix(LocationManager.GPS_PROVIDER, 1000, 30);
+		assertEquals(1, notifications().size());
+	}
+
+	@Test
 	public void tappingTheReminderOpensItsTextThenGeoNote() throws Exception
 	{
 		leaveHome().contentIntent.send();
