@@ -503,6 +503,7 @@ public class LocationService extends Service implements LocationListener
 		SingleLocation tempLoc;
 		SingleNote tempNote;
 		ArrayList<SingleNote> tempLocationNotes;
+		boolean oneTimeNoteWasShown = false;
 
 		Calendar cal = Calendar.getInstance();  
 		int curHour = cal.get(Calendar.HOUR_OF_DAY);
@@ -561,10 +562,10 @@ public class LocationService extends Service implements LocationListener
 											m_db.open();
 											m_db.updateNoteBooleans(tempNote.rowId, 0, 0, 0);
 											m_db.close();
-											// The lists are reloaded so the stored change takes
-											// effect. Inside/outside states are rebuilt from the
-											// current position.
-											fillObjects();
+											// The lists are reloaded after this pass so the stored
+											// change takes effect. Inside/outside states are
+											// rebuilt from the current position.
+											oneTimeNoteWasShown = true;
 										}
 									}
 								}
@@ -592,7 +593,7 @@ public class LocationService extends Service implements LocationListener
 											m_db.open();
 											m_db.updateNoteBooleans(tempNote.rowId, 0, 0, 0);
 											m_db.close();
-											fillObjects();
+											oneTimeNoteWasShown = true;
 										}
 									}
 								}
@@ -604,6 +605,9 @@ public class LocationService extends Service implements LocationListener
 				}
 			}
 		}
+
+		if (oneTimeNoteWasShown)
+			fillObjects();
 
 		// The wake lock is released after each pass over the notes.
 		if (wakeLock != null && wakeLock.isHeld())

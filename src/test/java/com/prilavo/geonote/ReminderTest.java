@@ -167,6 +167,23 @@ public class ReminderTest
 	}
 
 	@Test
+	public void aOneTimeNoteLosesNoOtherNotesLeavingInTheSamePass()
+	{
+		turnOn(true, 1, 0, 1, "D:6:0:23:30");
+		DBAdapter db = new DBAdapter(app()).open();
+		db.updateLocation(2, "Work", HOME_LAT, HOME_LNG, "", 15);
+		db.insertAssociation(2, db.insertNote("D:6:0:23:30", "Work note", 100, 100, 1, 0, 0));
+		db.close();
+		fireAlarm();
+		fix(LocationManager.GPS_PROVIDER, 0, 10);
+		fix(LocationManager.GPS_PROVIDER, 0, 10);
+		waitSeconds(30);
+		fix(LocationManager.GPS_PROVIDER, 1000, 10);
+		fix(LocationManager.GPS_PROVIDER, 1000, 10);
+		assertEquals(2, notifications().size());
+	}
+
+	@Test
 	public void tappingTheReminderOpensItsTextThenGeoNote() throws Exception
 	{
 		leaveHome().contentIntent.send();
