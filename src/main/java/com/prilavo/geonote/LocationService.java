@@ -619,8 +619,11 @@ public class LocationService extends Service implements LocationListener
 	@Override
 	public void onProviderDisabled(String provider) 
 	{
-		// Nothing restarts the timer until onProviderEnabled or a new start command.
+		// Nothing restarts the timer until onProviderEnabled or a new start command, so the
+		// wake lock is released too.
 		m_handler.removeCallbacks(m_timer);
+		if (wakeLock != null && wakeLock.isHeld())
+			wakeLock.release();
 		
 		Toast.makeText(this, R.string.GeoNote_Disabled, Toast.LENGTH_SHORT).show();
 	}

@@ -288,6 +288,7 @@ public class ReminderTest
 		providers(false, true);
 		idle();
 		assertEquals("Location provider disabled: GeoNote pauses", toast());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
