@@ -243,7 +243,7 @@ public class Map extends MapActivity
 		@Override
 		public boolean onTouchEvent(MotionEvent e, MapView mapView)
 		{
-			int touchStatus = e.getAction();
+			int touchStatus = e.getAction() & MotionEvent.ACTION_MASK;
 			
 		    if( MotionEvent.ACTION_POINTER_DOWN == touchStatus)
 		    	m_motionEventOnlyOnePointer = false;

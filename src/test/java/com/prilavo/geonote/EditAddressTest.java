@@ -127,6 +127,25 @@ public class EditAddressTest
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/** Two fingers down at (x, y) and 200 pixels right, the second lifted first. */
+	private static void pinch(MapView map, float x, float y)
+	{
+		long now = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		for (int i = 0; i < 2; i++)
+		{
+			ids[i].id = i;
+			at[i].x = x + 200 * i;
+			at[i].y = y;
+		}
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int action : new int[] {MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP})
+			map.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+					2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	private static double[] centre(MapView map)
 	{
 		GeoPoint p = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
@@ -142,6 +161,9 @@ public class EditAddressTest
 		MapView view = map.findViewById(R.id.mapView);
 		assertEquals(16, view.getZoomLevel());
 		assertEquals(LAT, centre(view)[0], 1e-5);
+		assertEquals(LNG, centre(view)[1], 1e-5);
+		// A pinch picks no point.
+		pinch(view, 10, 10);
 		assertEquals(LNG, centre(view)[1], 1e-5);
 
 		// 100 pixels east at zoom 16 is 100 / (256 * 2^16) of 360 degrees of longitude.
