@@ -1,6 +1,7 @@
 package com.prilavo.geonote;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -221,6 +222,23 @@ public class TimePickerPreference extends DialogPreference implements
 		if( defaultValue instanceof String && ((String)defaultValue).
 				matches(VALIDATION_EXPRESSION) )
 			this.defaultValue = (String)defaultValue;
+	}
+
+	@Override
+	protected Object onGetDefaultValue(TypedArray a, int index)
+	{
+		return a.getString(index);
+	}
+
+	@Override
+	protected void onSetInitialValue(boolean restoreValue, Object defaultValue)
+	{
+		// Only a default needs writing; a restored value is already in storage.
+		if (!restoreValue)
+		{
+			setDefaultValue(defaultValue);
+			persistString(this.defaultValue);
+		}
 	}
 
 	private int getHour(int whichButton)

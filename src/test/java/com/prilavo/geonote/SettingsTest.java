@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
@@ -154,6 +155,16 @@ public class SettingsTest
 		assertEquals(LocationService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 		assertEquals(30 * 60000L, alarms().getNextScheduledAlarm().interval);
 		assertFalse(prefs().getBoolean("wasStayAwakeSeekBarChanged", true));
+	}
+
+	@Test
+	public void offPeakHoursStartFromTheirDefaultWhenNoneIsStored()
+	{
+		settingsController = Robolectric.buildActivity(Settings.class).setup();
+		View hours = row(settingsController.get(), "OffPeakHoursFrom");
+		assertEquals("12:00 am", ((Button) ((ViewGroup) hours).getChildAt(1)).getText().toString());
+		setTime(hours, 1, 22, 30);
+		assertEquals("22:30:6:0", prefs().getString("OffPeakHoursFrom", null));
 	}
 
 	@Test
