@@ -112,9 +112,8 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		// value.
 		progress = Math.round(((float)progress/INTERVAL_SEEKBAR))*INTERVAL_SEEKBAR;
 
-		// The change listener receives the snapped bar progress (0..25), before the offset is
-		// added.
-		if (!callChangeListener(progress))
+		// The change listener receives the value that is stored (5..30), the offset added.
+		if (!callChangeListener(progress + INTERVAL_SEEKBAR))
 		{
 			// On rejection, move the bar back to the last accepted value.
 			seekBar.setProgress( (int)m_oldValue - INTERVAL_SEEKBAR );
