@@ -142,7 +142,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	protected Object onGetDefaultValue ( TypedArray ta, int index )
 	{
 		int value = ta.getInt(index, DEFAULT_VALUE);
-		// Clamps the XML default: above 30 becomes 30, negative becomes 0, and anything else
+		// Clamps the XML default: above 30 becomes 30, below 5 becomes 5, and anything else
 		// rounds to the nearest 5.
 		return validateValue(value);
 	}
@@ -184,9 +184,9 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		{
 			value = MAX_SEEKBAR + INTERVAL_SEEKBAR ;
 		}
-		else if (value < 0) 
+		else if (value < INTERVAL_SEEKBAR) 
 		{
-			value = 0;
+			value = INTERVAL_SEEKBAR;
 		}
 		else if ((value % INTERVAL_SEEKBAR) != 0) 
 		{
