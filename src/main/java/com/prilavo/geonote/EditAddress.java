@@ -520,6 +520,8 @@ public class EditAddress extends Activity implements LocationListener {
 				// Each call returns at most MAX_ADDRESSES matches.
 				m_addresses = m_geo.getFromLocationName(args[0], EditAddress.MAX_ADDRESSES);
 			} catch (IOException e) {
+				// An earlier lookup's addresses must not stand for this text.
+				m_addresses = null;
 				e.printStackTrace();
 			}
         	//Retry the lookup a few times while the geocoder returns no result
