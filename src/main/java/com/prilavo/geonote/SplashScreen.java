@@ -58,7 +58,9 @@ public class SplashScreen extends Activity
 					System.out.println("EXc=" + e);
 				} finally {
 					Intent intent = new Intent(SplashScreen.this,GeoNote.class);
-					startActivity(intent);
+					// Back during the splash finishes it, and then no main screen opens.
+					if (!isFinishing())
+						startActivity(intent);
 					finish();
 				}
 			}
