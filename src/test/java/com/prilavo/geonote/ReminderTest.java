@@ -114,15 +114,21 @@ public class ReminderTest
 		idle();
 	}
 
+	/** The alarm fires, and the service's first round takes two accurate GPS fixes at Home. */
+	private static void settleAtHome()
+	{
+		fireAlarm();
+		fix(LocationManager.GPS_PROVIDER, 0, 10);
+		fix(LocationManager.GPS_PROVIDER, 0, 10);
+		waitSeconds(30);
+	}
+
 	/** Leaving Home by GPS: two accurate fixes at Home, then two a kilometre away. */
 	private static Notification leaveHome()
 	{
 		turnOn(true, 1, 0, 0, "D:6:0:23:30");
 		prefs().edit().putString("VibratePattern", "Long").putString("LEDColor", "Green").commit();
-		fireAlarm();
-		fix(LocationManager.GPS_PROVIDER, 0, 10);
-		fix(LocationManager.GPS_PROVIDER, 0, 10);
-		waitSeconds(30);
+		settleAtHome();
 		fix(LocationManager.GPS_PROVIDER, 1000, 10);
 		assertTrue("one fix is not enough by GPS", notifications().isEmpty());
 		fix(LocationManager.GPS_PROVIDER, 1000, 10);
@@ -154,10 +160,7 @@ public class ReminderTest
 	public void eachRoundJudgesByItsOwnBestFix()
 	{
 		turnOn(true, 1, 0, 0, "D:6:0:23:30");
-		fireAlarm();
-		fix(LocationManager.GPS_PROVIDER, 0, 10);
-		fix(LocationManager.GPS_PROVIDER, 0, 10);
-		waitSeconds(30);
+		settleAtHome();
 		// One very accurate fix, then the round ends without a second.
 		fix(LocationManager.GPS_PROVIDER, 0, 5);
 		waitSeconds(150);
@@ -174,10 +177,7 @@ public class ReminderTest
 		db.updateLocation(2, "Work", HOME_LAT, HOME_LNG, "", 15);
 		db.insertAssociation(2, db.insertNote("D:6:0:23:30", "Work note", 100, 100, 1, 0, 0));
 		db.close();
-		fireAlarm();
-		fix(LocationManager.GPS_PROVIDER, 0, 10);
-		fix(LocationManager.GPS_PROVIDER, 0, 10);
-		waitSeconds(30);
+		settleAtHome();
 		fix(LocationManager.GPS_PROVIDER, 1000, 10);
 		fix(LocationManager.GPS_PROVIDER, 1000, 10);
 		assertEquals(2, notifications().size());
@@ -259,10 +259,7 @@ public class ReminderTest
 	{
 		String window = hoursFromNow(120, 180);
 		turnOn(true, 1, 0, 0, "E:" + window);
-		fireAlarm();
-		fix(LocationManager.GPS_PROVIDER, 0, 10);
-		fix(LocationManager.GPS_PROVIDER, 0, 10);
-		waitSeconds(30);
+		settleAtHome();
 		assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
 		long wait = minutesToNextAlarm();
 		assertTrue(wait >= 118 && wait <= 120);
