@@ -678,9 +678,9 @@ public class EditLocation extends Activity {
 			if (1 == note.getInt(5)) {
 				leavingChecked = true;
 				
-				// When GeoNote.m_selectedLocationService is 1, the displayed radius is a fixed
-				// 2000 whatever the note stores. The stored value is not changed.
-				if (GeoNote.m_selectedLocationService == 1) {
+				// With the network service selected, the displayed radius is a fixed 2000 whatever
+				// the note stores. The stored value is not changed.
+				if (GeoNote.m_selectedLocationService == GeoNote.NETWORK_LOCATION_SERVICE) {
 					leavingMeters = 2000;
 				} else {
 					// Leaving shows the outgoing radius (column 4) and arriving shows the incoming
@@ -692,7 +692,7 @@ public class EditLocation extends Activity {
 			if (1 == note.getInt(6)) {
 				arrivingChecked = true;
 				
-				if (GeoNote.m_selectedLocationService == 1) {
+				if (GeoNote.m_selectedLocationService == GeoNote.NETWORK_LOCATION_SERVICE) {
 					arrivingMeters = 2000;
 				} else {
 					arrivingMeters = note.getInt(3);

@@ -149,7 +149,7 @@ public class EditNote extends Activity
         m_prefs = PreferenceManager.getDefaultSharedPreferences( this );
         
         m_networkServiceIsSelected = false;
-        if( 1 == GeoNote.m_selectedLocationService)
+        if( GeoNote.NETWORK_LOCATION_SERVICE == GeoNote.m_selectedLocationService)
         {
         	m_networkServiceIsSelected = true;
         }
@@ -168,7 +168,7 @@ public class EditNote extends Activity
 	     	m_leavingCheckbox.setChecked(true);
 	     	m_oneTimeCheckbox.setEnabled(true);
 	     	
-	    	// When location service 1 is selected the radius spinners stay disabled at 2000, and
+	    	// When the network service is selected the radius spinners stay disabled at 2000, and
 	    	// the original radii are what gets saved.
 	    	if( m_networkServiceIsSelected )
 	    	{

@@ -232,8 +232,8 @@ public class LocationService extends Service implements LocationListener
 			{
 				// When the selected provider is disabled, no updates are requested and only the
 				// wake lock is released. The timer keeps running.
-				if (  (GeoNote.m_selectedLocationService == 0 && m_lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) ||
-					  (GeoNote.m_selectedLocationService == 1 && m_lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) )
+				if (  (GeoNote.m_selectedLocationService == GeoNote.GPS_LOCATION_SERVICE && m_lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) ||
+					  (GeoNote.m_selectedLocationService == GeoNote.NETWORK_LOCATION_SERVICE && m_lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) )
 				{
 					if (m_prevSelectedLocationService != GeoNote.m_selectedLocationService)
 					{
@@ -262,10 +262,10 @@ public class LocationService extends Service implements LocationListener
 							// Any existing registration is removed first, so the listener is never
 							// registered twice.
 							m_lm.removeUpdates(this);
-							if (GeoNote.m_selectedLocationService == 0)
-								m_lm.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 0, 0, this);
-							else if (GeoNote.m_selectedLocationService == 1)
-								m_lm.requestLocationUpdates(android.location.LocationManager.NETWORK_PROVIDER, 0, 0, this);
+							if (GeoNote.m_selectedLocationService == GeoNote.GPS_LOCATION_SERVICE)
+								m_lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+							else if (GeoNote.m_selectedLocationService == GeoNote.NETWORK_LOCATION_SERVICE)
+								m_lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
 						}
 					}
 				}
@@ -321,7 +321,7 @@ public class LocationService extends Service implements LocationListener
 		m_foundALocation = true;
 		float curLocationAccuracy = loc.getAccuracy();
 
-		if (GeoNote.m_selectedLocationService == 0)// 0 means GPS specified by the user 
+		if (GeoNote.m_selectedLocationService == GeoNote.GPS_LOCATION_SERVICE)
 		{
 			// A fix counts if it is within 50 m, or within 130 m while moving faster than 5 m/s.
 			// Accuracy is in meters and speed in m/s.
@@ -364,7 +364,7 @@ public class LocationService extends Service implements LocationListener
 				}
 			}
 		}
-		else if (GeoNote.m_selectedLocationService == 1 && curLocationAccuracy < MIN_REQUIRED_NETWORK_ACCURACY)// 1 means Wifi and Cell tower triangulation specified by the user
+		else if (GeoNote.m_selectedLocationService == GeoNote.NETWORK_LOCATION_SERVICE && curLocationAccuracy < MIN_REQUIRED_NETWORK_ACCURACY)
 		{
 			// In network only mode we don't need to wait for multiple accurate locations
 			m_curLatitude = loc.getLatitude();
@@ -436,15 +436,15 @@ public class LocationService extends Service implements LocationListener
 						tempNote.rowId = note.getInt(0);
 						tempNote.timeInterval = note.getString(1);
 						tempNote.text = note.getString(2);
-						// A service value of -1 also uses the stored radii. Network mode uses 2000
-						// m for both radii.
-						if (     GeoNote.m_selectedLocationService == 0 || 
-								(GeoNote.m_selectedLocationService == -1))// 0 means GPS specified by the user
+						// With no service selected the stored radii are used too. Network mode uses
+						// MIN_REQUIRED_NETWORK_ACCURACY for both radii.
+						if (     GeoNote.m_selectedLocationService == GeoNote.GPS_LOCATION_SERVICE || 
+								(GeoNote.m_selectedLocationService == GeoNote.NO_LOCATION_SERVICE))
 						{
 							tempNote.incomingRadius = note.getInt(3);
 							tempNote.outgoingRadius = note.getInt(4);
 						}
-						else if (GeoNote.m_selectedLocationService == 1)// 1 means Wifi and Cell tower triangulation specified by the user
+						else if (GeoNote.m_selectedLocationService == GeoNote.NETWORK_LOCATION_SERVICE)// Wifi and cell tower triangulation
 						{
 							tempNote.incomingRadius = MIN_REQUIRED_NETWORK_ACCURACY;
 							tempNote.outgoingRadius = MIN_REQUIRED_NETWORK_ACCURACY;
