@@ -678,10 +678,10 @@ public class EditLocation extends Activity {
 			if (1 == note.getInt(5)) {
 				leavingChecked = true;
 				
-				// With the network service selected, the displayed radius is a fixed 2000 whatever
-				// the note stores. The stored value is not changed.
+				// With the network service selected, the displayed radius is the service's fixed
+				// network radius whatever the note stores. The stored value is not changed.
 				if (GeoNote.m_selectedLocationService == GeoNote.NETWORK_LOCATION_SERVICE) {
-					leavingMeters = 2000;
+					leavingMeters = LocationService.MIN_REQUIRED_NETWORK_ACCURACY;
 				} else {
 					// Leaving shows the outgoing radius (column 4) and arriving shows the incoming
 					// radius (column 3).
@@ -693,7 +693,7 @@ public class EditLocation extends Activity {
 				arrivingChecked = true;
 				
 				if (GeoNote.m_selectedLocationService == GeoNote.NETWORK_LOCATION_SERVICE) {
-					arrivingMeters = 2000;
+					arrivingMeters = LocationService.MIN_REQUIRED_NETWORK_ACCURACY;
 				} else {
 					arrivingMeters = note.getInt(3);
 				}

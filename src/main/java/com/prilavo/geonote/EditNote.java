@@ -168,14 +168,14 @@ public class EditNote extends Activity
 	     	m_leavingCheckbox.setChecked(true);
 	     	m_oneTimeCheckbox.setEnabled(true);
 	     	
-	    	// When the network service is selected the radius spinners stay disabled at 2000, and
-	    	// the original radii are what gets saved.
+	    	// When the network service is selected the radius spinners stay disabled at the
+	    	// service's network radius, and the original radii are what gets saved.
 	    	if( m_networkServiceIsSelected )
 	    	{
-	    		m_outgoingSpinner.setSelection( getSpinnerIndex( 2000 ) );
-	    		m_incomingSpinner.setSelection( getSpinnerIndex( 2000 ) );
-	    		m_origOutgoingRadius = 2000;
-	    		m_origIncomingRadius = 2000;
+	    		m_outgoingSpinner.setSelection( getSpinnerIndex( LocationService.MIN_REQUIRED_NETWORK_ACCURACY ) );
+	    		m_incomingSpinner.setSelection( getSpinnerIndex( LocationService.MIN_REQUIRED_NETWORK_ACCURACY ) );
+	    		m_origOutgoingRadius = LocationService.MIN_REQUIRED_NETWORK_ACCURACY;
+	    		m_origIncomingRadius = LocationService.MIN_REQUIRED_NETWORK_ACCURACY;
 	    	}
 	    	else
 	    	{
@@ -257,8 +257,8 @@ public class EditNote extends Activity
 	    	// scroll the spinner controls to the saved values for radius
 	    	if( m_networkServiceIsSelected )
 	    	{
-	    		m_outgoingSpinner.setSelection(getSpinnerIndex(2000));
-	    		m_incomingSpinner.setSelection(getSpinnerIndex(2000));
+	    		m_outgoingSpinner.setSelection(getSpinnerIndex(LocationService.MIN_REQUIRED_NETWORK_ACCURACY));
+	    		m_incomingSpinner.setSelection(getSpinnerIndex(LocationService.MIN_REQUIRED_NETWORK_ACCURACY));
 	    	}
 	    	else
 	    	{
@@ -330,8 +330,8 @@ public class EditNote extends Activity
 					
 					b.putString("NoteText", noteText ); 
 
-					// The spinners show 2000 in this mode, so the stored radii are returned
-					// instead to keep them from being overwritten.
+					// The spinners show the network radius in this mode, so the stored radii are
+					// returned instead to keep them from being overwritten.
 					if( m_networkServiceIsSelected )
 			    	{
 						// this didn't change
