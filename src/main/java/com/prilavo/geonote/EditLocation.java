@@ -162,13 +162,13 @@ public class EditLocation extends Activity {
     	
     	// -1 marks a location not yet in the database. It has no notes, so the list stays empty.
     	// If "LocationID" is missing, getInt returns 0 and the location is treated as existing.
-    	if (m_curLocationID == -1) {
+    	if (m_curLocationID == GeoNote.NEW_LOCATION_ID) {
     		//	If it's a new location, we flit the image across the top
     		//	to 'Add a Location'
 			m_titleImage.setImageResource(R.drawable.add_location_title);
     		
     		//	And for better user notification, the location button is greyed out
-    		m_locationButton.setTextColor(0xFFB6B6B6);
+    		m_locationButton.setTextColor(GeoNote.GEONOTE_GRAY);
     		
     		//	Finally, we tell the user where they can go to set the location
     		m_locationButton.setText(
@@ -199,7 +199,7 @@ public class EditLocation extends Activity {
 
     		//	Our button has a transparent background, so text color
     		//	needs to be visible-ish
-    		m_locationButton.setTextColor(0xFFF3F30B);
+    		m_locationButton.setTextColor(GeoNote.GEONOTE_BRIGHT_YELLOW);
     		
     		if (m_curAddress.length() > 0) {
     			//	Set the address and that's it
@@ -218,7 +218,7 @@ public class EditLocation extends Activity {
     					df.format(m_curLatitude) + ", " +
     					df.format(m_curLongitude));
     		} else {
-    			m_locationButton.setTextColor(0xFFB6B6B6);
+    			m_locationButton.setTextColor(GeoNote.GEONOTE_GRAY);
         		
         		//	Finally, we tell the user where they can go to set the location
         		m_locationButton.setText(
@@ -296,8 +296,7 @@ public class EditLocation extends Activity {
 		//	Create a bundle object to send data to the note
 		//	editing screen
 		Bundle b = new Bundle();
-		// -1 tells EditNote this is a new note.
-		b.putInt("NoteID", -1);
+		b.putInt("NoteID", EditNote.NEW_NOTE_ID);
 
 		//	Creates an intent, attaches the bundle and
 		//	launches the appropriate activity
@@ -858,7 +857,7 @@ public class EditLocation extends Activity {
 			m_curLongitude = b.getDouble("UpdatedLongitude");
 			int radioButtonChecked = b.getInt("RadioButtonChecked");
 			
-			m_locationButton.setTextColor(0xFFF3F30B);
+			m_locationButton.setTextColor(GeoNote.GEONOTE_BRIGHT_YELLOW);
 			
 			// Choices 1 and 2 take coordinates and clear the address. Choice 3 takes the address
 			// and zeroes the accuracy. The coordinates above are overwritten for every choice.
@@ -899,7 +898,7 @@ public class EditLocation extends Activity {
 			String l_curNoteTimeInterval = b.getString("NoteTimeInterval");
     		if (l_curNoteTimeInterval == null || l_curNoteTimeInterval.length() == 0) {
     			// This is the interval stored when the note screen returns none.
-    			l_curNoteTimeInterval = "D:6:0:23:30";
+    			l_curNoteTimeInterval = GeoNote.DEFAULT_TIME_INTERVAL_SETTING;
     		}
 			String l_curNoteText = b.getString("NoteText");
 			if (l_curNoteText == null) {
@@ -940,7 +939,7 @@ public class EditLocation extends Activity {
             	//	in the DB as well as make the association
             	//	between the new note and this location
             	
-            	if (m_curLocationID == -1) {
+            	if (m_curLocationID == GeoNote.NEW_LOCATION_ID) {
             		//	If it was a brand new object, update its ID
             		//	and update the DB
             		m_curLocationID = (int) m_db.insertLocation(

@@ -87,7 +87,7 @@ public class EditNote extends Activity
 	 * Matches the defaults set for new notes and for notes with an empty interval, so opening and
 	 * leaving such a note unchanged is not reported as an interval change.
 	 */
-	private String m_origTimeInterval = "D:6:0:23:30";
+	private String m_origTimeInterval = GeoNote.DEFAULT_TIME_INTERVAL_SETTING;
 	
 	
    
