@@ -51,7 +51,7 @@ public class EditAddress extends Activity implements LocationListener {
 	 * Meters; fixes at or above this are never accepted.
 	 */
 	public static final int ACCURACY_TOLERANCE = 100;
-	public static final long SECONDS_RESET_ACCURATE_LOCATION = 10000;
+	public static final long MILLISECONDS_RESET_ACCURATE_LOCATION = 10000;
 	/**
 	 * Milliseconds.
 	 */
@@ -344,7 +344,7 @@ public class EditAddress extends Activity implements LocationListener {
 				float accuracyMeters = loc.getAccuracy();
 				if(accuracyMeters < ACCURACY_TOLERANCE){
 					if( (accuracyMeters < m_bestAccuracy) || 
-							(accuracyMeters < 50 && (m_timeOfLastLocation - m_bestAccuracyTime) > SECONDS_RESET_ACCURATE_LOCATION)	)
+							(accuracyMeters < 50 && (m_timeOfLastLocation - m_bestAccuracyTime) > MILLISECONDS_RESET_ACCURATE_LOCATION)	)
 					{
 						m_bestAccuracy = accuracyMeters;
 						m_bestAccuracyTime = m_timeOfLastLocation; 
