@@ -142,7 +142,7 @@ public class EditAddress extends Activity implements LocationListener {
 	    m_curlatitude = 0;
 	    m_curlongitude = 0;
 	    // Starting at the tolerance means only a fix under 100 m can ever become the best.
-	    m_bestAccuracy = (ACCURACY_TOLERANCE);
+	    m_bestAccuracy = ACCURACY_TOLERANCE;
 	    m_bestAccuracyTime = System.currentTimeMillis();
 	    m_timeOfLastLocation = m_bestAccuracyTime;	//Don't want to declare the zero initial time as unacceptable until a new location is reported
 	    
@@ -326,7 +326,7 @@ public class EditAddress extends Activity implements LocationListener {
 			// Any nonzero reported speed blocks the current-location choice until a fix with zero
 			// or no speed arrives. The best accuracy resets so a stale stationary fix is not
 			// reused.
-			if(loc.hasSpeed() && (loc.hasSpeed() && loc.getSpeed() != 0)){
+			if(loc.hasSpeed() && loc.getSpeed() != 0){
 				m_gpsAccuracyText.setText(R.string.Disabled_When_Moving);
 				m_wasAccurateLocationFound = false;
 				m_wasDisabledFromMovingAround = true;
@@ -589,9 +589,9 @@ public class EditAddress extends Activity implements LocationListener {
             if(0 == m_receivedLatitude && 0 == m_receivedLongitude){
             	b.putBoolean("CoordinatesReceived", false);
     		
-            	Location loc = m_lm.getLastKnownLocation("gps");
+            	Location loc = m_lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             	if(loc == null){
-            		loc = m_lm.getLastKnownLocation("network");
+            		loc = m_lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             		if(loc == null){	//No provider has a last known location, fall back to a default one
             			b.putDouble("LocationLatitude", 42.94502604239242);
             			b.putDouble("LocationLongitude", -76.43039882183075);
@@ -613,8 +613,7 @@ public class EditAddress extends Activity implements LocationListener {
     		}
     		Intent intent = new Intent(EditAddress.this, Map.class);
     		intent.putExtras(b);
-    		// 1 is LOCATION_ON_MAP_REQUEST, which onActivityResult matches.
-    		startActivityForResult(intent, 1);
+    		startActivityForResult(intent, LOCATION_ON_MAP_REQUEST);
     		return null;
         }
 
