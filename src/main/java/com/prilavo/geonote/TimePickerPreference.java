@@ -116,17 +116,17 @@ public class TimePickerPreference extends DialogPreference implements
 		this.m_endLabel.setTextSize( 18 );
 		this.m_endLabel.setPadding( dip(5), dip(0), dip(3), dip(0) );
 		this.m_endLabel.setGravity( Gravity.CENTER_VERTICAL );
-		LinearLayout.LayoutParams params_6 = new LinearLayout.LayoutParams( LayoutParams.WRAP_CONTENT,
+		LinearLayout.LayoutParams params_3 = new LinearLayout.LayoutParams( LayoutParams.WRAP_CONTENT,
 				LayoutParams.FILL_PARENT );
 		params_1.gravity = Gravity.RIGHT;
-		this.m_endLabel.setLayoutParams( params_6 );
+		this.m_endLabel.setLayoutParams( params_3 );
 
 		this.m_endButton = new Button( getContext() );
 		this.m_endButton.setText( displayTime( getHour(END_BUTTON_ID),
 				getMinute(END_BUTTON_ID) ) );
 		this.m_endButton.setTextSize( 13 );
 		this.m_endButton.setGravity( Gravity.CENTER_VERTICAL );
-		LinearLayout.LayoutParams params_7 = new LinearLayout.LayoutParams( LayoutParams.WRAP_CONTENT,
+		LinearLayout.LayoutParams params_4 = new LinearLayout.LayoutParams( LayoutParams.WRAP_CONTENT,
 				BUTTON_HEIGHT );
 		params_1.gravity = Gravity.RIGHT;
 		this.m_endButton.setOnClickListener( new View.OnClickListener()
@@ -138,7 +138,7 @@ public class TimePickerPreference extends DialogPreference implements
 				showDialog(null);
 			}
 		});
-		this.m_endButton.setLayoutParams( params_7 );
+		this.m_endButton.setLayoutParams( params_4 );
 
 		layout.addView( this.m_startLabel );
 		layout.addView( this.m_startButton );
@@ -190,8 +190,7 @@ public class TimePickerPreference extends DialogPreference implements
 			String time = getPersistedString(defaultValue);
 			if ( time != null && time.matches( VALIDATION_EXPRESSION ) )
 			{
-				// 1 and 2 are START_BUTTON_ID and END_BUTTON_ID.
-				if( this.m_lastButtonPressed == 1 )
+				if( this.m_lastButtonPressed == START_BUTTON_ID )
 				{
 					int endAtHour = Integer.valueOf( time.split(":")[2] );
 					int endAtMinute = Integer.valueOf( time.split(":")[3] );
@@ -202,7 +201,7 @@ public class TimePickerPreference extends DialogPreference implements
 					persistString( this.m_curChangedHour + ":" + this.m_curChangedMinute +
 							":" + endAtHour + ":" + endAtMinute );
 				}
-				if( this.m_lastButtonPressed == 2 )
+				if( this.m_lastButtonPressed == END_BUTTON_ID )
 				{
 					int startFromHour = Integer.valueOf( time.split(":")[0] );
 					int startFromMinute = Integer.valueOf( time.split(":")[1] );
