@@ -299,7 +299,7 @@ public class LocationService extends Service implements LocationListener
 		{
 			long secondsUntilTimeInFuture = GeoNote.getNumSecondsUntilTime(timeInFutureToStartAgain);
 			// For example, 3600 s becomes 3,600,000 ms.
-			long timeInFutureToStartAgainInMillis = (long)secondsUntilTimeInFuture*1000;
+			long timeInFutureToStartAgainInMillis = secondsUntilTimeInFuture*1000;
 
 			// The repeat interval is StayOnSeekBar minutes, so the default of 5 gives 300,000 ms.
 			if (m_prefs.getBoolean("StayOnWhenAsleep", false))
@@ -695,7 +695,7 @@ public class LocationService extends Service implements LocationListener
 
 
 
-	private void displayNote(int p_default, String p_noteText) 
+	private void displayNote(int p_notificationID, String p_noteText) 
 	{
 		int icon = R.drawable.status_icon;
 		CharSequence tickerText = p_noteText;
@@ -780,7 +780,7 @@ public class LocationService extends Service implements LocationListener
 		notifyIntent.putExtras(bundle);
 		// Intents that differ only in extras count as equal for PendingIntent matching, so the
 		// unique action keeps each note's text from overwriting another's pending intent.
-		notifyIntent.setAction("" + p_default);
+		notifyIntent.setAction("" + p_notificationID);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
 
@@ -788,7 +788,7 @@ public class LocationService extends Service implements LocationListener
 
 		notification.contentView = m_contentView;
 		notification.contentIntent = contentIntent;
-		m_nm.notify(p_default, notification);
+		m_nm.notify(p_notificationID, notification);
 	}
 
 }
