@@ -75,7 +75,7 @@ public class GeoNote extends Activity
    /**
     * A list row index; -1 means no row was chosen.
     */
-   private int m_deleteLocationID;
+   private int m_deleteLocationIndex;
    private SharedPreferences m_prefs;
    public static LocationManager m_locationManager;
    /**
@@ -123,7 +123,7 @@ public class GeoNote extends Activity
       m_hashList = new ArrayList<HashMap<String, String>>();
       m_locationIDs = new ArrayList<Integer>();
       m_locationTitles = new ArrayList<String>();
-      m_deleteLocationID = -1;
+      m_deleteLocationIndex = -1;
       m_locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
       m_alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
       m_prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -912,7 +912,6 @@ public class GeoNote extends Activity
     */
    private void deleteLocation()
    {
-      // m_deleteLocationID holds a list position set by the context menu, not a DB id.
       Dialog deleteWarning = new AlertDialog.Builder(this)
             .setIcon(0)
             .setTitle("Warning")
@@ -923,10 +922,10 @@ public class GeoNote extends Activity
                @Override
                public void onClick(DialogInterface dialog, int which)
                {
-                  if (m_deleteLocationID > -1) // The delete button was explicitly pressed.
+                  if (m_deleteLocationIndex > -1) // The delete button was explicitly pressed.
                   {
                      // Get the locationID from its index.
-                     int curLocationID = m_locationIDs.get(m_deleteLocationID);
+                     int curLocationID = m_locationIDs.get(m_deleteLocationIndex);
 
                      m_db.open();
 
@@ -985,7 +984,7 @@ public class GeoNote extends Activity
                      // deleted row.
                      refreshList();
 
-                  } // end if(m_deleteLocationID > -1)
+                  } // end if(m_deleteLocationIndex > -1)
 
 
                } // end public void onClick(DialogInterface dialog, int which)
@@ -1596,7 +1595,7 @@ public class GeoNote extends Activity
             break;
          case R.id.GeoNoteContextMenuDeleteLocationButton:
             // Store the index of the location to be deleted, warn the user about it and let them delete it.
-            m_deleteLocationID = (int)info.id;
+            m_deleteLocationIndex = (int)info.id;
 
             deleteLocation();
 
