@@ -306,12 +306,12 @@ public class EditLocation extends Activity {
 	}
 
 	//	Lets the user edit the note selected in the list
-	private void editNote(int locationIndex) {
+	private void editNote(int noteListIndex) {
 		
 		//	Create a bundle object to send data to the note
 		//	editing screen
 		Bundle b = new Bundle();
-		int curNoteID = m_noteIDs.get(locationIndex).intValue();
+		int curNoteID = m_noteIDs.get(noteListIndex).intValue();
 		
 		//	Get the information for this note from the DB
 		m_db.open();
@@ -342,28 +342,28 @@ public class EditLocation extends Activity {
 	
 	//	Lets the user copy the note selected in the list to another
 	//	location
-	private void copyNote(final int locationIndex) {
+	private void copyNote(final int noteListIndex) {
 
 		//	Create memory for array list of locations
 		final ArrayList<String> locTitles = new ArrayList<String>();
 		final ArrayList<Integer> locIDs = new ArrayList<Integer>(); 
-		Cursor l_notes;
+		Cursor l_locations;
 		
 		//	Get all the location titles
 		m_db.open();
-		l_notes = m_db.getAllLocationTitles();
+		l_locations = m_db.getAllLocationTitles();
 		
 		//	Collect the IDs and titles of the other locations
-		if (l_notes.moveToFirst() == true) {
+		if (l_locations.moveToFirst() == true) {
 			do {
-				int id = l_notes.getInt(0);
+				int id = l_locations.getInt(0);
 				
 				//	Don't add the current location, the one you're
 				//	copying the note from
 				if (id != m_curLocationID) {
 					locIDs.add(id);
 					
-					String title = l_notes.getString(1);	
+					String title = l_locations.getString(1);	
 					// Locations with an empty title are listed as "<No Name>".
 					if (title.length() == 0) {
 						title = "<No Name>";
@@ -371,11 +371,11 @@ public class EditLocation extends Activity {
 					
 					locTitles.add(title);	
 				}
-			} while (l_notes.moveToNext() == true);
+			} while (l_locations.moveToNext() == true);
 		}
 		
 		//	Close DB connection
-		l_notes.close();
+		l_locations.close();
 		m_db.close();
 
 		//	Create memory for selectable locations
@@ -411,8 +411,7 @@ public class EditLocation extends Activity {
             			if (true == m_selectedCopyLocations[i]) {
             				
             				int locID = locIDs.get(i).intValue();
-            				// locationIndex is a position in m_noteIDs, not a location ID.
-            				int noteID = m_noteIDs.get(locationIndex).intValue(); 
+            				int noteID = m_noteIDs.get(noteListIndex).intValue(); 
             				
             				//	Now, let's make sure this location isn't already
             				//	associated with this note
@@ -577,7 +576,7 @@ public class EditLocation extends Activity {
 	
 	//	Update the info on our main form, possibly restarting the location
 	//	service if the time changed
-	private void updateScreenAndService(boolean retartLocationService, 
+	private void updateScreenAndService(boolean restartLocationService, 
 			boolean forceCallFillObjects) {
 		
 		//	Tell the Options screen that we made changes to a note
@@ -611,7 +610,7 @@ public class EditLocation extends Activity {
 			startService(new Intent().setComponent(comp));
 			
 			// The default values are used only when the preferences have never been set.
-			if (retartLocationService == true) {
+			if (restartLocationService == true) {
 				//	If we're updating an alarm at this point, we'd also
 				//	need to update our location service timer
 				GeoNote.startLocationService(this,
