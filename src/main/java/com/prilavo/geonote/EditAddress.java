@@ -445,7 +445,7 @@ public class EditAddress extends Activity implements LocationListener {
 			Address ad = m_addresses.get(0);
 			m_curlatitude = ad.getLatitude();
 			m_curlongitude = ad.getLongitude();
-			String buff = new String();
+			String buff = "";
 			for (int k=0; k<=ad.getMaxAddressLineIndex(); k++) {
 				buff += ad.getAddressLine(k);
 				buff += " ";
@@ -465,7 +465,7 @@ public class EditAddress extends Activity implements LocationListener {
 			ArrayList<String> addressStrings = new ArrayList<String>();
 			for (int j=0; j<l_addressesSize; j++) {
 				Address ad = m_addresses.get(j);
-				String buff = new String();
+				String buff = "";
 				for (int k=0; k<=ad.getMaxAddressLineIndex(); k++) {
 					buff += ad.getAddressLine(k);
 					buff += " ";

@@ -199,8 +199,8 @@ public class EditNote extends Activity
 	    	m_PickEndTimeButton.setText("11:30 pm");
 	    	
 	    	// 24-hour time
-	    	m_startTime24 = new String("6:0");
-	    	m_endTime24 = new String("23:30");
+	    	m_startTime24 = "6:0";
+	    	m_endTime24 = "23:30";
 	    	
 	    }
 	    else
@@ -280,8 +280,8 @@ public class EditNote extends Activity
 	    	    	m_PickEndTimeButton.setText("11:30 pm");
 	    	    	
 	    	    	// 24-hour time
-	    	    	m_startTime24 = new String("6:0");
-	    	    	m_endTime24 = new String("23:30");
+	    	    	m_startTime24 = "6:0";
+	    	    	m_endTime24 = "23:30";
 	    		}
 	    		else
 	    		{
@@ -535,13 +535,13 @@ public class EditNote extends Activity
 	        {
 	        	if( START_TIME == m_timePickerPressed)
 	        	{
-	        		m_startTime24 = new String(hourOfDay +":"+ minute);
+	        		m_startTime24 = hourOfDay +":"+ minute;
 	        		String startTime12 = TimePickerPreference.displayTime( hourOfDay, minute );  
 	        		m_PickStartTimeButton.setText(startTime12);
 	        	}
 	        	else if( END_TIME == m_timePickerPressed)
 	        	{
-	        		m_endTime24 = new String(hourOfDay +":"+ minute);
+	        		m_endTime24 = hourOfDay +":"+ minute;
 	        		String endTime12 = TimePickerPreference.displayTime( hourOfDay, minute );  
 	        		m_PickEndTimeButton.setText(endTime12);
 	        	}

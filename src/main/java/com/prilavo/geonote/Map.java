@@ -209,7 +209,7 @@ public class Map extends MapActivity
 	 * 
 	 * Draws the marker and handles touch events on the map
 	 */
-	class MapOverlay extends com.google.android.maps.Overlay
+	class MapOverlay extends Overlay
 	{
 		@Override
 		public boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when) 
