@@ -64,8 +64,8 @@ public class BootupReceiver extends BroadcastReceiver
 					// stop any alarm that is already set
 					GeoNote.stopAlarmManager();
 
-					Intent LocationReceiverIntent = new Intent(context, AlarmReceiver.class);
-					GeoNote.m_piAlarm = PendingIntent.getBroadcast(context, 0, LocationReceiverIntent, 0);
+					Intent alarmReceiverIntent = new Intent(context, AlarmReceiver.class);
+					GeoNote.m_piAlarm = PendingIntent.getBroadcast(context, 0, alarmReceiverIntent, 0);
 
 					// right after boot LocationService should wait longer to get a location
 					LocationService.m_waitLongerToGetLocation = true;

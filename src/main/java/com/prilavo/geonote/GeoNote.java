@@ -462,8 +462,8 @@ public class GeoNote extends Activity
       stopAlarmManager(); // Try to stop the AlarmManager.
 
       // Stop and remove Notifications AND location updates.
-      Intent startLocationService = new Intent(this, LocationService.class);
-      stopService(startLocationService);
+      Intent locationServiceIntent = new Intent(this, LocationService.class);
+      stopService(locationServiceIntent);
    }
 
    /**
