@@ -45,7 +45,7 @@ public class BootupReceiver extends BroadcastReceiver
 				if(m_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 				{
 					// initialize/reset variables for the alarm manager
-					String strOffPeakHours = m_prefs.getBoolean("OffPeakHours", true) ? m_prefs.getString("OffPeakHoursFrom", "0:0:6:0") : "0:0:0:0";
+					String strOffPeakHours = GeoNote.offPeakHoursInForce(m_prefs);
 					// The stored value must split into at least four colon-separated fields.
 					// Fields 2 and 3 are read below as the hours and minutes of the start offset;
 					// with the default "0:0:6:0" they are "6" and "0".

@@ -1339,6 +1339,15 @@ public class GeoNote extends Activity
    } // end public static boolean doTimeIntervalsOverlap(String time1, String time2)
 
    /**
+    * The off-peak hours in force: the stored ones, or an empty window while the "OffPeakHours" box
+    * is unticked.
+    */
+   static String offPeakHoursInForce(SharedPreferences prefs)
+   {
+      return prefs.getBoolean("OffPeakHours", true) ? prefs.getString("OffPeakHoursFrom", "0:0:6:0") : "0:0:0:0";
+   }
+
+   /**
     * Tells whether the given minute of the day is within a time interval
     * given as 'from hour:from minute:to hour:to minute'.
     *

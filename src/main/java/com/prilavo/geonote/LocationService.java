@@ -210,7 +210,7 @@ public class LocationService extends Service implements LocationListener
 
 	private void timesUp() 
 	{
-		String offPeakHours = m_prefs.getBoolean("OffPeakHours", true) ? m_prefs.getString("OffPeakHoursFrom", "0:0:6:0") : "0:0:0:0";
+		String offPeakHours = GeoNote.offPeakHoursInForce(m_prefs);
 
 		Calendar cal = Calendar.getInstance();  
 		// Minutes since midnight, for example 14:05 gives 845.
